@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if(state == STATE_OUTRO)
                 {
-                        GameManager.stopAllSounds();
+                        GameManager.stopMusic();
 
                         try
                         {
@@ -1509,6 +1509,12 @@ public class GameCanvas extends Canvas implements Runnable
                                 // The next pass is queued before any frame logic, so an exception
                                 // swallowed at the bottom does not stop the loop. The loop ends
                                 // only on a pass where started is false.
+                                // Play and the intro pass 20 times a second, a handset's frame rate,
+                                // as the menu paces itself below. Sleeping before the next pass is
+                                // queued also lets the first pass, on gameThread, end before the
+                                // second starts.
+                                if (state == STATE_PLAYING || state == STATE_INTRO) try { Thread.sleep(50); } catch(Exception e) {}
+
                                 game.display.callSerially(this);
 
                                 if (state == STATE_PLAYING)

@@ -111,9 +111,9 @@ public class GameManager
      * directly.
      */
     public static void loadStrings() throws Exception {
-        InputStream str_in = new Object().getClass().getResourceAsStream("/en.dat");
+        InputStream str_in = GameManager.class.getResourceAsStream("/en.dat");
         if (str_in == null) {
-            str_in = new Object().getClass().getResourceAsStream("/en.dat");
+            str_in = GameManager.class.getResourceAsStream("/en.dat");
             if (str_in == null) {
                 throw new Exception();
             }
