@@ -167,14 +167,14 @@ public class GameState extends Sprite
                         else if (inputDir == 2)
                         {
                                 vx = 0;
-                                vy = -9;
+                                vy = -10;
                                 setState((byte)3);
                         }
                         else if (inputDir == 5 || inputDir == 6)
                         {
                                 facingLeft = inputDir == 5;
                                 vx = (byte)(facingLeft ? -2 : 2);
-                                vy = -8;
+                                vy = -10;
                                 setState((byte)5);
                         }
                         else if (inputDir == 3)
