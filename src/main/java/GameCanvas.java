@@ -1403,8 +1403,8 @@ public class GameCanvas extends Canvas implements Runnable
 
                 // The image is a sheet of width x height cells: frame picks the column, frameRow
                 // picks the row, and the shift places that cell in the clip. Frame 2 of a 16 px
-                // sprite shifts the sheet 32 px left.
-                g.drawImage(s.image, rx - (s.frame * sw), ry - (s.frameRow * sh), Graphics.LEFT | Graphics.BOTTOM);
+                // sprite shifts the sheet 32 px left; row 1 of a 24 px sprite shifts it 24 px up.
+                g.drawImage(s.image, rx - (s.frame * sw), ry - sh - (s.frameRow * sh), Graphics.LEFT | Graphics.TOP);
 
                 // This restores a full 128x160 clip, not the 112 px view clip that paint starts
                 // with.

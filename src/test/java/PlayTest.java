@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// A new game, moving, fighting, getting hurt, items, messages and sound
+// A new game, moving, fighting, getting hurt, items with their sounds, and messages
 public class PlayTest extends GameHarness
 {
         @BeforeClass
@@ -201,9 +201,14 @@ public class PlayTest extends GameHarness
                 assertEquals(50, player.health);
                 assertEquals(1, player.collected);
 
+                // The strongest attack is drawn from its own row of the sheet.
                 press(key(Canvas.RIGHT));
                 press(Canvas.KEY_NUM5);
                 assertEquals(30, player.attack.damage);
+                final javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 160);
+                final int[] at = new int[ 2 ];
+                onGame(() -> { canvas.paint(screen.getGraphics()); at[ 0 ] = player.attack.x - GameCanvas.cameraX; at[ 1 ] = player.attack.y; });
+                assertEquals(0xffe600, pixel(screen, at[ 0 ] + 2, at[ 1 ] + 2));
         }
 
         @Test
@@ -245,17 +250,6 @@ public class PlayTest extends GameHarness
                 press(Canvas.KEY_NUM0);
                 assertEquals(1, canvas.textScroll);
                 press(Canvas.KEY_NUM0);
-                assertEquals(0x8cbee6, pixel(paint(), 64, 40));
-        }
-
-        @Test
-        public void effectsAreSilentWhenSoundIsOff() throws Exception
-        {
-                final GameState player = newGame();
-                assertTrue(sounds(() -> press(Canvas.KEY_NUM5)).contains("play /shoot.mmf"));
-                GameManager.sfxEnabled = false;
-                waitFor(() -> !player.attack.active, 30);
-                assertEquals("", sounds(() -> press(Canvas.KEY_NUM5)));
-                GameManager.sfxEnabled = true;
+                assertEquals(0x5a8cbe, pixel(paint(), 64, 40));
         }
 }

@@ -86,8 +86,10 @@ public class StageTest extends GameHarness
                 final GameState player = newGame();
                 onGame(() -> player.collected = 9);
                 finishStage(4, 14);
-                // The bonus message blinks for 40 frames.
+                // The bonus message blinks for 40 frames, and the player wears the row of its sheet
+                // for this stage.
                 assertTrue(canvas.messageTimer > 0);
+                assertEquals(0x28c8f0, pixel(paint(), 20, 90));
 
                 onGame(() -> player.playerX = 352);
                 press(Canvas.KEY_NUM0);
