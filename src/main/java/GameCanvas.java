@@ -1506,15 +1506,15 @@ public class GameCanvas extends Canvas implements Runnable
                         if (started)
                         {
                                 this.repaint();                                                                                 // Ask for a paint cycle
+                                // Play and the intro pass 20 times a second, a handset's frame rate,
+                                // as the menu paces itself below. Sleeping before the next pass is
+                                // queued also gives the first pass, on gameThread, time to end
+                                // before the second starts.
+                                if (state == STATE_PLAYING || state == STATE_INTRO) try { Thread.sleep(50); } catch(Exception e) {}
+
                                 // The next pass is queued before any frame logic, so an exception
                                 // swallowed at the bottom does not stop the loop. The loop ends
                                 // only on a pass where started is false.
-                                // Play and the intro pass 20 times a second, a handset's frame rate,
-                                // as the menu paces itself below. Sleeping before the next pass is
-                                // queued also lets the first pass, on gameThread, end before the
-                                // second starts.
-                                if (state == STATE_PLAYING || state == STATE_INTRO) try { Thread.sleep(50); } catch(Exception e) {}
-
                                 game.display.callSerially(this);
 
                                 if (state == STATE_PLAYING)

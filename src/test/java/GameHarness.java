@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -94,6 +95,14 @@ public class GameHarness
                 onGame(() -> { canvas.keyPressed(keyCode); canvas.keyReleased(keyCode); });
         }
 
+        // A key held for one frame, so that the player moves by it
+        static void tap(final int keyCode) throws Exception
+        {
+                hold(keyCode);
+                frames(1);
+                release(keyCode);
+        }
+
         static void hold(final int keyCode) throws Exception
         {
                 onGame(() -> canvas.keyPressed(keyCode));
@@ -151,6 +160,16 @@ public class GameHarness
                                 Grid.cells[ i ] = null;
                 });
                 return GameCanvas.player;
+        }
+
+        // The save's record holds the stage as its level and as its passed checkpoint.
+        static void assertSavedStage(int stage) throws Exception
+        {
+                RecordStore save = RecordStore.openRecordStore("gamedata", false);
+                byte[] record = save.getRecord(1);
+                save.closeRecordStore();
+                org.junit.Assert.assertEquals(stage, record[ 0 ]);
+                org.junit.Assert.assertEquals(stage, record[ 7 ]);
         }
 
         static Sprite add(final java.util.Vector list, int type, int image, int x, int y, int size, int kind, int health, int damage) throws Exception

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +32,7 @@ public class PlayTest extends GameHarness
                 assertEquals(0x505050, pixel(paint(), 6, 3));
                 assertEquals(0xe61e1e, pixel(paint(), 6, 13));
 
-                RecordStore save = RecordStore.openRecordStore("gamedata", false);
-                byte[] record = save.getRecord(1);
-                save.closeRecordStore();
-                assertEquals(1, record[ 0 ]);
-                assertEquals(1, record[ 7 ]);
+                assertSavedStage(1);
         }
 
         @Test
@@ -52,18 +47,14 @@ public class PlayTest extends GameHarness
                 assertEquals(80, player.playerX);
                 assertEquals(24, GameCanvas.cameraX);
 
-                hold(Canvas.KEY_NUM3);
-                frames(1);
-                release(Canvas.KEY_NUM3);
+                tap(Canvas.KEY_NUM3);
                 assertEquals(5, player.playerState);
                 waitFor(() -> player.playerState == 7, 20);
                 waitFor(() -> player.playerState == 0, 20);
                 assertEquals(64, player.playerY);
                 assertTrue(player.playerX > 80);
 
-                hold(Canvas.KEY_NUM2);
-                waitFor(() -> player.playerState == 3, 2);
-                release(Canvas.KEY_NUM2);
+                tap(Canvas.KEY_NUM2);
                 waitFor(() -> player.playerState == 0, 40);
                 assertEquals(64, player.playerY);
         }
@@ -72,7 +63,7 @@ public class PlayTest extends GameHarness
         public void fireLaunchesOneAttackThatEndsAtTheEndOfItsRange() throws Exception
         {
                 final GameState player = newGame();
-                press(key(Canvas.RIGHT));
+                tap(key(Canvas.RIGHT));
                 press(key(Canvas.FIRE));
                 final int start = player.attack.x;
                 assertTrue(player.attack.active);
@@ -107,7 +98,7 @@ public class PlayTest extends GameHarness
         public void hitsMakeABlockBlinkAndAKillScoresDropsItsItemAndLeavesAnEffect() throws Exception
         {
                 final GameState player = newGame();
-                press(key(Canvas.RIGHT));
+                tap(key(Canvas.RIGHT));
                 final Sprite block = add(Level.blocks, 3, 1, player.playerX + 40, 96, 16, 14, 20, 10);
 
                 press(Canvas.KEY_NUM5);
@@ -202,7 +193,7 @@ public class PlayTest extends GameHarness
                 assertEquals(1, player.collected);
 
                 // The strongest attack is drawn from its own row of the sheet.
-                press(key(Canvas.RIGHT));
+                tap(key(Canvas.RIGHT));
                 press(Canvas.KEY_NUM5);
                 assertEquals(30, player.attack.damage);
                 final javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(128, 160);

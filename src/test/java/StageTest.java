@@ -37,11 +37,7 @@ public class StageTest extends GameHarness
                 assertEquals(16, player.playerX);
                 assertEquals(96, player.playerY);
 
-                RecordStore save = RecordStore.openRecordStore("gamedata", false);
-                byte[] record = save.getRecord(1);
-                save.closeRecordStore();
-                assertEquals(2, record[ 0 ]);
-                assertEquals(2, record[ 7 ]);
+                assertSavedStage(2);
         }
 
         @Test
@@ -69,7 +65,7 @@ public class StageTest extends GameHarness
                                 boss = (Sprite)Level.blocks.elementAt(i);
                 final Sprite target = boss;
                 onGame(() -> { target.health = 10; player.playerX = 200; target.x = 240; target.speed = 0; });
-                press(key(Canvas.RIGHT));
+                tap(key(Canvas.RIGHT));
                 press(Canvas.KEY_NUM5);
                 waitFor(() -> !Level.blocks.contains(target), 20);
                 assertTrue(canvas.showHidden);
@@ -146,7 +142,7 @@ public class StageTest extends GameHarness
                 onGame(() -> { player.score = 600; player.lives = 0; });
                 until(canvas.STATE_NAME_ENTRY, 60);
                 press(key(Canvas.UP));
-                press(key(Canvas.RIGHT));
+                tap(key(Canvas.RIGHT));
                 press(Canvas.KEY_NUM8);
                 press(Canvas.KEY_NUM4);
                 press(Canvas.KEY_NUM4);
