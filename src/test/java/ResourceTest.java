@@ -25,18 +25,20 @@ public class ResourceTest extends GameHarness
                         assertTrue(line, GameCanvas.font.stringWidth(line) <= 128);
         }
 
-        // The actors, blocks and items of every stage, entered as the game enters them
+        // The actors, blocks and items of every stage, and the stages with a light HUD, entered
+        // as the game enters them
         static Vector[] stages() throws Exception
         {
-                final Vector[] lists = new Vector[ 3 ];
+                final Vector[] lists = new Vector[ 4 ];
                 onGame(() -> {
-                        lists[ 0 ] = new Vector(); lists[ 1 ] = new Vector(); lists[ 2 ] = new Vector();
+                        lists[ 0 ] = new Vector(); lists[ 1 ] = new Vector(); lists[ 2 ] = new Vector(); lists[ 3 ] = new Vector();
                         for (byte stage : STAGES)
                         {
                                 assertTrue("stage " + stage, Level.enter(canvas, stage));
                                 for (int i = 0; i < Level.actors.size(); i++) lists[ 0 ].addElement(new Object[] { stage, Level.actors.elementAt(i) });
                                 for (int i = 0; i < Level.blocks.size(); i++) lists[ 1 ].addElement(new Object[] { stage, Level.blocks.elementAt(i) });
                                 for (int i = 0; i < Level.items.size(); i++) lists[ 2 ].addElement(new Object[] { stage, Level.items.elementAt(i) });
+                                if (Level.hudLight) lists[ 3 ].addElement(stage);
                         }
                 });
                 return lists;
@@ -107,5 +109,6 @@ public class ResourceTest extends GameHarness
                         assertTrue("item " + type, itemTypes[ type ]);
                 assertTrue(stars[ 0 ] >= 9 && stars[ 1 ] >= 9);
                 assertTrue(shooter && drop && leafOnSix);
+                assertFalse(lists[ 3 ].isEmpty());
         }
 }
