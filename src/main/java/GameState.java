@@ -233,8 +233,6 @@ public class GameState extends Sprite
 
                 attack.x = facingLeft ? playerX + playerWidth - offsetX - attack.width : playerX + offsetX;
                 attack.y = playerY - playerHeight + offsetY;
-                attack.hitX = attack.x;
-                attack.hitY = attack.y;
 
                 attack.speed = (byte)(facingLeft ? -speed : speed);
                 attack.timer = 20;
