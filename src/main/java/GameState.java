@@ -22,7 +22,7 @@ public class GameState extends Sprite
         playerWidth, playerHeight,
         invulnerableTimer,
         playerState,
-        lives,
+        lives                           = 3,                            // As reset() gives, for Continue with no save
         collected,
         weaponLevel,
         levelNumber,                                                    // Stage whose look the player wears

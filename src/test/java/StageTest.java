@@ -136,6 +136,22 @@ public class StageTest extends GameHarness
         }
 
         @Test
+        public void continueWithNoSaveOnAFreshStartPlaysStageOneWithThreeLives() throws Exception
+        {
+                // The player as the canvas makes it at the start, before any game
+                onGame(() -> GameCanvas.player = new GameState((byte)1));
+                try { RecordStore.deleteRecordStore("gamedata"); } catch (Exception none) { }
+                mainMenu();
+                select(2);
+                waitFor(() -> canvas.state == canvas.STATE_PLAYING, 40);
+                assertEquals(1, GameCanvas.stage);
+                assertEquals(3, GameCanvas.player.lives);
+                assertEquals(0, GameCanvas.player.score);
+                frames(10);
+                assertEquals(canvas.STATE_PLAYING, canvas.state);
+        }
+
+        @Test
         public void gameOverWithATableScoreTakesANameAndShowsTheTable() throws Exception
         {
                 final GameState player = newGame();
