@@ -47,6 +47,8 @@ public class ResourceTest extends GameHarness
         @Test
         public void everyStringIdTheCodeAndTheStagesUseIsInTheTableAndFitsTheScreen() throws Exception
         {
+                // Five lines of the high-score table and the outro, from y 63, end in the 112 px view.
+                assertTrue(63 + 5 * GameCanvas.font.getHeight() <= 112);
                 short[] ids = { 0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 13, 14, 16, 17, 18, 19, 20, 22, 23, 24, 25, 26, 27, 42 };
                 for (short id : ids)
                         assertFits(GameManager.getString(id));
