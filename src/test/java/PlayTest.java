@@ -231,7 +231,9 @@ public class PlayTest extends GameHarness
                 press(Canvas.KEY_NUM0);
                 frames(1);
                 assertEquals(GameManager.getString((short)28), canvas.menuText);
-                assertEquals(0, pixel(paint(), 64, 40));
+                // The box is read below its fifth text line (lines start at y 5, a font height
+                // apart) and above the vignette over its last 2 px, where no text is drawn.
+                assertEquals(0, pixel(paint(), 64, 5 * GameCanvas.font.getHeight() + 6));
 
                 // The world stands still under the dialog.
                 hold(key(Canvas.RIGHT));
