@@ -401,8 +401,12 @@ public class GameCanvas extends Canvas implements Runnable
                 // Cursor and index both return to the first row.
                 cursorY = 62;
 
-                // menuReturn 1 marks the pause list, so back from options returns to it.
-                menuReturn = 1;
+                // menuReturn 1 marks the pause list, so back from options returns to it. The main
+                // list, which a hidden canvas opens again, keeps 0.
+                if(currentMenu == mainMenuItems)
+                        menuReturn = 0;
+                else
+                        menuReturn = 1;
         }
 
         public void keyPressed(int _keyCode)
@@ -1493,9 +1497,11 @@ public class GameCanvas extends Canvas implements Runnable
         public void hideNotify()
         {
                 // Music stops and the menu opens without restarting it, since resumeable is false.
+                // The intro goes on loading and opens the main menu itself.
                 GameManager.stopMusic();
 
-                showMenu(false);
+                if(state != STATE_INTRO)
+                        showMenu(false);
         }
 
         // Frame logic, rescheduled each frame through callSerially
@@ -2046,6 +2052,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                 // The next menu is the main list and the next game
                                                 // starts at stage 1.
                                                 currentMenu = mainMenuItems;
+                                                menuReturn = 0;
                                                 stage = 1;
 
                                                 needsReload = 1;

@@ -136,7 +136,6 @@ public class GameHarness
                 onGame(() -> {
                         canvas.currentMenu = canvas.mainMenuItems;
                         canvas.showMenu(false);
-                        canvas.menuReturn = 0;
                 });
         }
 

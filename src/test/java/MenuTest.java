@@ -21,6 +21,9 @@ public class MenuTest extends GameHarness
                         onGame(() -> { canvas.state = canvas.STATE_INTRO; canvas.introFrame = 0; });
                         waitFor(() -> canvas.introFrame > 1, 5);
                 });
+                // A call that hides the canvas lets the intro go on loading.
+                onGame(() -> canvas.hideNotify());
+                assertEquals(canvas.STATE_INTRO, canvas.state);
                 assertTrue(played.contains("play /theme_music.mmf"));
                 assertEquals(0x14285a, pixel(paint(), 64, 20));
 
@@ -67,6 +70,8 @@ public class MenuTest extends GameHarness
         public void optionsToggleSoundAndMusicAndGoBackToTheListThatOpenedThem() throws Exception
         {
                 mainMenu();
+                // Hidden at the main list, the canvas opens it again.
+                onGame(() -> canvas.hideNotify());
                 select(23);
                 select(14);
                 assertFalse(GameManager.sfxEnabled);

@@ -155,6 +155,8 @@ public class StageTest extends GameHarness
         public void gameOverWithATableScoreTakesANameAndShowsTheTable() throws Exception
         {
                 final GameState player = newGame();
+                press(Canvas.KEY_STAR);
+                select(1);
                 onGame(() -> { player.score = 600; player.lives = 0; });
                 until(canvas.STATE_NAME_ENTRY, 60);
                 press(key(Canvas.UP));
@@ -170,6 +172,10 @@ public class StageTest extends GameHarness
                 assertTrue(canvas.menuSubText.startsWith("600\n"));
                 press(Canvas.KEY_NUM5);
                 assertEquals(canvas.STATE_MENU, canvas.state);
+                assertSame(canvas.mainMenuItems, canvas.currentMenu);
+                // Back from options returns to the main list, though the game was paused.
+                select(23);
+                select(22);
                 assertSame(canvas.mainMenuItems, canvas.currentMenu);
         }
 
