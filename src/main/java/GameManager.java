@@ -80,9 +80,9 @@ public class GameManager
             try {
                 // A new clip is built on every call, so effects are reloaded each time they play.
                 GameManager.sfxClip = new AudioClip(1, GameManager.soundFiles[id]);
+                GameManager.sfxClip.play(1, GameManager.volume);
             }
             catch (Exception e) {}
-            GameManager.sfxClip.play(1, GameManager.volume);
         }
     }
     
@@ -95,7 +95,9 @@ public class GameManager
                 }
                 catch (Exception ex) {}
             }
-            GameManager.musicClip.play(0, GameManager.volume);
+            if (GameManager.musicClip != null) {
+                GameManager.musicClip.play(0, GameManager.volume);
+            }
         }
     }
     
@@ -157,9 +159,8 @@ public class GameManager
         try {
             GameManager.recordStore = RecordStore.openRecordStore(GameManager.recordStoreName, true);
             byte[] recordData = null;
-            // Fewer records than entries is taken to mean the store is new, so a default table is
-            // written as record 1.
-            if (GameManager.recordStore.getNumRecords() < GameManager.highScoreCount) {
+            // An empty store is new, so a default table is written as record 1.
+            if (GameManager.recordStore.getNumRecords() == 0) {
                 // seed the table with default entries
                 final String[] defaultNames = { "ACE", "BLAZE", "COMET", "DASH", "ECHO" };
                 final ByteArrayOutputStream ba = new ByteArrayOutputStream();
@@ -181,9 +182,14 @@ public class GameManager
             }
             data2.close();
             bt_in.close();
-            GameManager.recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                GameManager.recordStore.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
     }
     
     private static void saveHighScores() {
@@ -198,9 +204,14 @@ public class GameManager
             }
             recordData = ba.toByteArray();
             GameManager.recordStore.setRecord(1, recordData, 0, recordData.length);
-            GameManager.recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
+        finally {
+            try {
+                GameManager.recordStore.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
     }
     
     /**
@@ -271,15 +282,19 @@ public class GameManager
         final byte[] b = ba.toByteArray();
         // The first save adds record 1; later saves overwrite it, so the store never holds more
         // than one save.
-        if (data.getNumRecords() == 0) {
-            data.addRecord(b, 0, b.length);
+        try {
+            if (data.getNumRecords() == 0) {
+                data.addRecord(b, 0, b.length);
+            }
+            else {
+                data.setRecord(1, b, 0, b.length);
+            }
         }
-        else {
-            data.setRecord(1, b, 0, b.length);
+        finally {
+            data.closeRecordStore();
         }
         dataOut.close();
         ba.close();
-        data.closeRecordStore();
     }
     
     public static byte loadGame(final GameState state) throws Exception {
@@ -303,8 +318,8 @@ public class GameManager
             checkpoint = dataIn.readByte();
             dataIn.close();
             ba.close();
-            data.closeRecordStore();
         }
+        data.closeRecordStore();
         return checkpoint;
     }
     
