@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable
         STATE_MENU                      = 2,
         STATE_LEVEL_END                 = 3,
         STATE_LOADING                   = 4,
-        STATE_SCORE_ENTRY               = 5,
+        STATE_SCORE_LIST               = 5,
         STATE_TEXT_PAGE                 = 6,
         STATE_NAME_ENTRY                = 7,
         STATE_RESTART                   = 8,
@@ -409,18 +409,18 @@ public class GameCanvas extends Canvas implements Runnable
                         menuReturn = 1;
         }
 
-        public void keyPressed(int _keyCode)
+        public void keyPressed(int keyCode)
         {
                 if (state == STATE_PLAYING)
                 {
                         // Negative codes are device keys mapped to game actions. Digit keys keep
                         // their positive KEY_NUM codes, which do not overlap the action constants.
-                        if (_keyCode < 0)
+                        if (keyCode < 0)
                         {
-                                _keyCode = getGameAction(_keyCode);
+                                keyCode = getGameAction(keyCode);
                         }
 
-                        switch(_keyCode)
+                        switch(keyCode)
                         {
                                 case UP:
                                 case KEY_NUM2:
@@ -535,17 +535,17 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                         // -6 and -7 are mapped to 8, the value of Canvas.FIRE, so those keys
                         // select like fire.
-                        if (_keyCode == -6 || _keyCode == -7)
+                        if (keyCode == -6 || keyCode == -7)
                         {
-                                _keyCode = 8;
+                                keyCode = 8;
                         }
                         else
                         {
-                                if(_keyCode < 0)
-                                        _keyCode = getGameAction(_keyCode);
+                                if(keyCode < 0)
+                                        keyCode = getGameAction(keyCode);
                         }
 
-                        switch(_keyCode)
+                        switch(keyCode)
                         {
                                 case UP:
                                 case KEY_NUM2:
@@ -688,25 +688,25 @@ public class GameCanvas extends Canvas implements Runnable
                                         menuText = GameManager.getNamesText();
                                         menuSubText = GameManager.getScoresText();
 
-                                        state = STATE_SCORE_ENTRY;
+                                        state = STATE_SCORE_LIST;
                                         textScroll = 0;
                                 }
                                 default:
                         }
                 }
-                else if(state == STATE_TEXT_PAGE || state == STATE_SCORE_ENTRY)
+                else if(state == STATE_TEXT_PAGE || state == STATE_SCORE_LIST)
                 {
-                        if (_keyCode == -6 || _keyCode == -7)
+                        if (keyCode == -6 || keyCode == -7)
                         {
-                                _keyCode = 8;
+                                keyCode = 8;
                         }
                         else
                         {
-                                if(_keyCode < 0)
-                                _keyCode = getGameAction(_keyCode);
+                                if(keyCode < 0)
+                                keyCode = getGameAction(keyCode);
                         }
 
-                        switch(_keyCode)
+                        switch(keyCode)
                         {
                                 case UP:
                                 case KEY_NUM2:
@@ -733,17 +733,17 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if(state == STATE_NAME_ENTRY)
                 {
-                        if (_keyCode == -6 || _keyCode == -7)
+                        if (keyCode == -6 || keyCode == -7)
                         {
-                                _keyCode = 8;
+                                keyCode = 8;
                         }
                         else
                         {
-                                if(_keyCode < 0)
-                                        _keyCode = getGameAction(_keyCode);
+                                if(keyCode < 0)
+                                        keyCode = getGameAction(keyCode);
                         }
 
-                        switch(_keyCode)
+                        switch(keyCode)
                         {
                                 case UP:
                                 case KEY_NUM2:
@@ -807,7 +807,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         menuText = GameManager.getNamesText();
                                         menuSubText = GameManager.getScoresText();
 
-                                        state = STATE_SCORE_ENTRY;
+                                        state = STATE_SCORE_LIST;
 
                                         // Selecting from the score list leads back to the main
                                         // list.
@@ -822,10 +822,10 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                         // Only negative codes are mapped, so KEY_NUM0 and KEY_NUM5 arrive
                         // unchanged.
-                        if(_keyCode < 0)
-                        _keyCode = getGameAction(_keyCode);
+                        if(keyCode < 0)
+                        keyCode = getGameAction(keyCode);
 
-                        if(_keyCode == KEY_NUM0 || _keyCode == KEY_NUM5 || _keyCode == FIRE)
+                        if(keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || keyCode == FIRE)
                         {
                                 if(textPending)
                                 {
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // Releases the active movement key in playing state
-        public void keyReleased(int _keyCode)
+        public void keyReleased(int keyCode)
         {
                 if (state == STATE_PLAYING)
                 {
@@ -1009,11 +1009,11 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         else if(state == STATE_INTRO)
                         {
-                                g.drawImage(GameManager.extraImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
                         }
                         else if(state == STATE_MENU)
                         {
-                                g.drawImage(GameManager.extraImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
                                 short row = 0;
 
@@ -1114,7 +1114,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 else
                                 {
-                                        g.drawImage(GameManager.extraImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                                        g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
                                         g.setColor(0x0);
                                         g.drawString(GameManager.getString((short)13), (screenWidth>>1)+1, (viewHeight>>1)+1, Graphics.TOP|Graphics.HCENTER);
@@ -1138,7 +1138,7 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         else if(state == STATE_TEXT_PAGE)
                         {
-                                g.drawImage(GameManager.extraImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
                                 g.setColor(0x0);
                                 drawWrappedText(menuText, g, (getWidth()>>1) + 1, 50+1, (byte)5, textScroll, 1);
@@ -1148,9 +1148,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 // page draws that page and steps the index back by one.
                                 textScroll = drawWrappedText(menuText, g, (getWidth()>>1), 50, (byte)5, textScroll, 1);
                         }
-                        else if(state == STATE_SCORE_ENTRY)
+                        else if(state == STATE_SCORE_LIST)
                         {
-                                g.drawImage(GameManager.extraImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
                                 g.setColor(0x0);
                                 g.drawString(GameManager.getString((short)3), (getWidth()>>1) + 1, 50+1, Graphics.TOP|Graphics.HCENTER);
@@ -1170,7 +1170,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                         else if(state == STATE_NAME_ENTRY)
                         {
-                                g.drawImage(GameManager.extraImage, 0, 0, Graphics.TOP|Graphics.LEFT);
+                                g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
                                 g.setColor(0x0);
                                 g.drawString(GameManager.getString((short)3), (getWidth()>>1) + 1, 37+5+1, Graphics.TOP|Graphics.HCENTER);
@@ -1331,9 +1331,9 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         // Draws one page of newline-separated text; returns the previous page index if that page does not exist
-        private byte drawWrappedText(String t, Graphics g, int x, int y, byte linesPerPage, byte pageIndex, int scalex )
+        private byte drawWrappedText(String t, Graphics g, int x, int y, byte linesPerPage, byte pageIndex, int anchor )
         {
-                // scalex is ORed with TOP to form the anchor: 1 is Graphics.HCENTER, and the score
+                // anchor is ORed with TOP: 1 is Graphics.HCENTER, and the score
                 // list passes Graphics.LEFT. Callers may pass a null g only to probe, and an
                 // existing page then throws at the first drawString.
                 short start = 0;
@@ -1366,7 +1366,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                         line_text = t.substring( start, end );
 
-                        g.drawString( line_text, x, y, Graphics.TOP | scalex);
+                        g.drawString( line_text, x, y, Graphics.TOP | anchor);
                         y += font.getHeight();
 
                         start = (short)( end + 1 );
@@ -1430,12 +1430,12 @@ public class GameCanvas extends Canvas implements Runnable
          * hitY is the bottom edge and the box extends upward by hitHeight. Strict comparisons mean
          * boxes that only touch do not collide.
          */
-        public boolean collides(Sprite Actor_a, Sprite Actor_b)
+        public boolean collides(Sprite a, Sprite b)
         {
-        return Actor_b.hitX + Actor_b.hitWidth  > Actor_a.hitX &&
-                Actor_b.hitY                   > Actor_a.hitY - Actor_a.hitHeight &&
-                Actor_b.hitX                   < Actor_a.hitX + Actor_a.hitWidth &&
-                Actor_b.hitY - Actor_b.hitHeight < Actor_a.hitY;
+        return b.hitX + b.hitWidth  > a.hitX &&
+                b.hitY              > a.hitY - a.hitHeight &&
+                b.hitX              < a.hitX + a.hitWidth &&
+                b.hitY - b.hitHeight < a.hitY;
         }
 
         /**
@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         // pass.
                                         if(introFrame == 0)
                                         {
-                                                GameManager.extraImage = Image.createImage("/intro.png");
+                                                GameManager.backdropImage = Image.createImage("/intro.png");
                                         }
                                         else if(introFrame == 1)
                                         {
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         {
                                                 // The byte introFrame reaches 72 well before
                                                 // overflowing at 127, so the intro lasts 72 passes.
-                                                GameManager.extraImage = Image.createImage("/menu.png");
+                                                GameManager.backdropImage = Image.createImage("/menu.png");
 
                                                 currentMenu = mainMenuItems;
                                                 menuReturn = 0;
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                         menuText = GameManager.getNamesText();
                                                         menuSubText = GameManager.getScoresText();
 
-                                                        state = STATE_SCORE_ENTRY;
+                                                        state = STATE_SCORE_LIST;
                                                         textScroll = 0;
                                                 }
 

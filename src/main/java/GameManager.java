@@ -22,7 +22,7 @@ public class GameManager
     public static Image tileImage;
     public static Image[] sprites;
     public static Image lifeImage;
-    public static Image extraImage;
+    public static Image backdropImage;
     public static Image vignetteImage;
     public static Image backgroundImage;
     public static final char[] alphabet;

@@ -28,7 +28,7 @@ public class GameHarness
                 canvas = (GameCanvas)field.get(game);
 
                 // The first pass runs on gameThread; the later ones on the event thread.
-                for (int i = 0; i < 500 && GameManager.extraImage == null; i++)
+                for (int i = 0; i < 500 && GameManager.backdropImage == null; i++)
                         Thread.sleep(10);
                 until(canvas.STATE_MENU, 200);
         }

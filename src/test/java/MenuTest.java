@@ -123,7 +123,7 @@ public class MenuTest extends GameHarness
         {
                 mainMenu();
                 select(3);
-                assertEquals(canvas.STATE_SCORE_ENTRY, canvas.state);
+                assertEquals(canvas.STATE_SCORE_LIST, canvas.state);
                 assertEquals("ACE\nBLAZE\nCOMET\nDASH\nECHO\n", canvas.menuText);
                 assertEquals("500\n387\n274\n161\n48\n", canvas.menuSubText);
 

@@ -155,7 +155,7 @@ public class PlayTest extends GameHarness
 
                 onGame(() -> { player.lives = 1; player.health = 5; player.playerX = 220; });
                 // With no score for the table, game over leads to the table.
-                until(canvas.STATE_SCORE_ENTRY, 60);
+                until(canvas.STATE_SCORE_LIST, 60);
                 assertEquals(0, player.lives);
         }
 

@@ -45,7 +45,7 @@ public class StageTest extends GameHarness
         {
                 final GameState player = newGame();
                 onGame(() -> { GameCanvas.stage = 16; canvas.state = canvas.STATE_LEVEL_END; });
-                until(canvas.STATE_SCORE_ENTRY, 60);
+                until(canvas.STATE_SCORE_LIST, 60);
                 assertEquals(0, player.lives);
         }
 
@@ -167,7 +167,7 @@ public class StageTest extends GameHarness
                 assertEquals(4, GameCanvas.selectedSlot);
                 press(key(Canvas.FIRE));
 
-                assertEquals(canvas.STATE_SCORE_ENTRY, canvas.state);
+                assertEquals(canvas.STATE_SCORE_LIST, canvas.state);
                 assertTrue(canvas.menuText.startsWith("B9   \n"));
                 assertTrue(canvas.menuSubText.startsWith("600\n"));
                 press(Canvas.KEY_NUM5);
