@@ -215,8 +215,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
                 // This starts a new game at stage 1. The outro image is released first so its
                 // memory is free before the level loads.
-                if (outroImage != null)
-                        outroImage = null;
+                outroImage = null;
 
                 stage = 1;
                 showHidden = true;
@@ -485,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                         // and newScroll keeps the advanced index. A missing
                                                         // page returns pageIndex - 1, which equals oldScroll
                                                         // and closes the dialog.
-                                                        newScroll = drawWrappedText(menuText, null, getWidth()>>1, 3, (byte)5, textScroll, 1 );
+                                                        newScroll = drawWrappedText(menuText, null, getWidth()>>1, 3, (byte)5, textScroll, Graphics.HCENTER);
 
                                                 }
                                                 catch(Exception e)
@@ -533,11 +532,10 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if( state == STATE_MENU )
                 {
-                        // -6 and -7 are mapped to 8, the value of Canvas.FIRE, so those keys
-                        // select like fire.
+                        // -6 and -7 are mapped to FIRE, so those keys select like fire.
                         if (keyCode == -6 || keyCode == -7)
                         {
-                                keyCode = 8;
+                                keyCode = FIRE;
                         }
                         else
                         {
@@ -568,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 {
                                         // Wrapping down from the last row returns cursorY to 62:
                                         // with 8 items, 174 - 112.
-                                        cursorY -= (short)((currentMenu.length) * rowHeight);
+                                        cursorY -= currentMenu.length * rowHeight;
                                         menuIndex = 0;
                                 }
                                 break;
@@ -624,7 +622,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         
                                         // This moves the cursor back to row 0 along with
                                         // menuIndex.
-                                        cursorY -= (short)(menuIndex * rowHeight);
+                                        cursorY -= menuIndex * rowHeight;
 
                                         menuIndex = 0;
                                 }
@@ -643,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                 menuReturn = 1;
                                         }
 
-                                        cursorY -= (short)(menuIndex * rowHeight);
+                                        cursorY -= menuIndex * rowHeight;
 
                                         menuIndex = 0;
                                 }
@@ -698,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                         if (keyCode == -6 || keyCode == -7)
                         {
-                                keyCode = 8;
+                                keyCode = FIRE;
                         }
                         else
                         {
@@ -735,7 +733,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                         if (keyCode == -6 || keyCode == -7)
                         {
-                                keyCode = 8;
+                                keyCode = FIRE;
                         }
                         else
                         {
@@ -841,7 +839,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                 // in-game dialog. An existing next page throws and
                                                 // is ignored; a missing one returns the old index
                                                 // and ends the outro.
-                                                newScroll = drawWrappedText(menuText, null, getWidth()>>1, (58 + textOffset), (byte)5, textScroll, 1);
+                                                newScroll = drawWrappedText(menuText, null, getWidth()>>1, (58 + textOffset), (byte)5, textScroll, Graphics.HCENTER);
                                         }
                                         catch(Exception e){}
 
@@ -1021,12 +1019,10 @@ public class GameCanvas extends Canvas implements Runnable
 
                                 String itemText;
 
-                                int excerptStart = 0;
-
                                 // Three rows are drawn, previous, selected and next, wrapping at
                                 // the ends. The selected item is always the middle row at menuY +
                                 // rowHeight.
-                                for(byte i = (byte)(menuIndex - 1); i <= (byte)(menuIndex+1); i++)
+                                for(byte i = (byte)(menuIndex - 1); i <= menuIndex + 1; i++)
                                 {
                                         byte idx = i;
 
@@ -1039,21 +1035,21 @@ public class GameCanvas extends Canvas implements Runnable
                                                 idx = 0;
                                         }
 
-                                        itemText = GameManager.getString((short)currentMenu[idx]);
+                                        itemText = GameManager.getString(currentMenu[idx]);
 
                                         if(currentMenu[idx] == 14)
                                         {
                                                 if (GameManager.sfxEnabled)
-                                                itemText = GameManager.getString((short)currentMenu[idx]) + GameManager.getString((short)17);
+                                                itemText = GameManager.getString(currentMenu[idx]) + GameManager.getString((short)17);
                                                 else
-                                                itemText = GameManager.getString((short)currentMenu[idx]) + GameManager.getString((short)18);
+                                                itemText = GameManager.getString(currentMenu[idx]) + GameManager.getString((short)18);
                                         }
                                         else if(currentMenu[idx] == 16)
                                         {
                                                 if (GameManager.musicEnabled)
-                                                itemText = GameManager.getString((short)currentMenu[idx]) + GameManager.getString((short)17);
+                                                itemText = GameManager.getString(currentMenu[idx]) + GameManager.getString((short)17);
                                                 else
-                                                itemText = GameManager.getString((short)currentMenu[idx]) + GameManager.getString((short)18);
+                                                itemText = GameManager.getString(currentMenu[idx]) + GameManager.getString((short)18);
                                         }
 
                                         // Only the selected item gets the black 1 px shadow.
@@ -1079,7 +1075,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 g.setColor(0x0);
 
                                 g.drawChar('>', ax + shakeOffset, menuY + rowHeight, Graphics.TOP|Graphics.LEFT);
-                                g.drawChar('<', (short)(ax + (selectedTextWidth + 12)) - shakeOffset, menuY + rowHeight, Graphics.TOP|Graphics.LEFT);
+                                g.drawChar('<', ax + selectedTextWidth + 12 - shakeOffset, menuY + rowHeight, Graphics.TOP|Graphics.LEFT);
 
                                 // In the menu shakeOffset alternates 0 and 1, moving both arrows
                                 // inward every other frame.
@@ -1141,12 +1137,12 @@ public class GameCanvas extends Canvas implements Runnable
                                 g.drawImage(GameManager.backdropImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
                                 g.setColor(0x0);
-                                drawWrappedText(menuText, g, (getWidth()>>1) + 1, 50+1, (byte)5, textScroll, 1);
+                                drawWrappedText(menuText, g, (getWidth()>>1) + 1, 50+1, (byte)5, textScroll, Graphics.HCENTER);
 
                                 g.setColor(0x848484);
                                 // Storing the return clamps textScroll: a down press past the last
                                 // page draws that page and steps the index back by one.
-                                textScroll = drawWrappedText(menuText, g, (getWidth()>>1), 50, (byte)5, textScroll, 1);
+                                textScroll = drawWrappedText(menuText, g, (getWidth()>>1), 50, (byte)5, textScroll, Graphics.HCENTER);
                         }
                         else if(state == STATE_SCORE_LIST)
                         {
@@ -1193,7 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 for(byte i = 0; i < nameLetters.length; i++)
                                 {
                                         g.setColor(0x0);
-                                        g.drawChar(GameManager.alphabet[ (int)(nameLetters[ i ]) ], nx + 1, 102, Graphics.TOP|Graphics.HCENTER);
+                                        g.drawChar(GameManager.alphabet[ nameLetters[ i ] ], nx + 1, 102, Graphics.TOP|Graphics.HCENTER);
 
                                         if(i == selectedSlot)
                                         {
@@ -1204,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                 g.setColor(0x848484);
                                         }
 
-                                        g.drawChar(GameManager.alphabet[ (int)(nameLetters[ i ]) ], nx, 101, Graphics.TOP|Graphics.HCENTER);
+                                        g.drawChar(GameManager.alphabet[ nameLetters[ i ] ], nx, 101, Graphics.TOP|Graphics.HCENTER);
 
                                         nx += 9;
                                 }
@@ -1229,7 +1225,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                                         // Storing the return keeps textScroll on a page that
                                         // exists.
-                                        textScroll = drawWrappedText(menuText, g, (getWidth()>>1), (58 + textOffset), (byte)5, textScroll, 1);
+                                        textScroll = drawWrappedText(menuText, g, (getWidth()>>1), (58 + textOffset), (byte)5, textScroll, Graphics.HCENTER);
                                 }
                         }
                 }
@@ -1327,15 +1323,15 @@ public class GameCanvas extends Canvas implements Runnable
                 // page that exists.
                 g.setColor(0xa0e2);
                 // Draw Text
-                textScroll = drawWrappedText(menuText, g, getWidth()>>1, textOffset, (byte)5, textScroll, 1);
+                textScroll = drawWrappedText(menuText, g, getWidth()>>1, textOffset, (byte)5, textScroll, Graphics.HCENTER);
         }
 
         // Draws one page of newline-separated text; returns the previous page index if that page does not exist
         private byte drawWrappedText(String t, Graphics g, int x, int y, byte linesPerPage, byte pageIndex, int anchor )
         {
-                // anchor is ORed with TOP: 1 is Graphics.HCENTER, and the score
-                // list passes Graphics.LEFT. Callers may pass a null g only to probe, and an
-                // existing page then throws at the first drawString.
+                // anchor is ORed with TOP: the score list passes Graphics.LEFT and the others
+                // Graphics.HCENTER. Callers may pass a null g only to probe, and an existing page
+                // then throws at the first drawString.
                 short start = 0;
                 byte line = 0;
 
@@ -1383,9 +1379,6 @@ public class GameCanvas extends Canvas implements Runnable
                 // Inactive sprites are not drawn, including those out of range of the camera.
                 if (!s.active) return;
 
-                int bgW = 128;
-                int bgH = 160;
-
                 int rx = s.x - cameraX;
                 // s.y is the bottom edge, moved 6 px down on screen.
                 int ry = s.y + 6 - cameraY;
@@ -1412,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 // This restores a full 128x160 clip, not the 112 px view clip that paint starts
                 // with.
-                g.setClip(0, 0, bgW, bgH);
+                g.setClip(0, 0, 128, 160);
 
                 // A health bar is drawn above types 8-10, scaled by health / Level.maxHealth; a 24
                 // px block at half health gets a 12 px bar.
@@ -1680,7 +1673,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                                                 // message. The text is reloaded on every touching
                                                                                 // pass, but the dialog opens only after a key 0
                                                                                 // press has set interactPending.
-                                                                                menuText = GameManager.getString((short)actor.kind);
+                                                                                menuText = GameManager.getString(actor.kind);
 
                                                                                 if(interactPending)
                                                                                 textPending = true;
