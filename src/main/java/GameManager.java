@@ -113,24 +113,17 @@ public class GameManager
      * directly.
      */
     public static void loadStrings() throws Exception {
-        InputStream str_in = GameManager.class.getResourceAsStream("/en.dat");
+        final InputStream str_in = GameManager.class.getResourceAsStream("/en.dat");
         if (str_in == null) {
-            str_in = GameManager.class.getResourceAsStream("/en.dat");
-            if (str_in == null) {
-                throw new Exception();
-            }
-        }
-        final DataInputStream data = new DataInputStream(str_in);
-        if (data == null) {
             throw new Exception();
         }
+        final DataInputStream data = new DataInputStream(str_in);
         final int stringCount = data.readInt();
         GameManager.localizedStrings = new String[stringCount];
         for (short i = 0; i < stringCount; ++i) {
             GameManager.localizedStrings[i] = data.readUTF();
         }
         data.close();
-        str_in = null;
     }
     
     /**
@@ -195,14 +188,13 @@ public class GameManager
     private static void saveHighScores() {
         try {
             GameManager.recordStore = RecordStore.openRecordStore(GameManager.recordStoreName, true);
-            byte[] recordData = null;
             final ByteArrayOutputStream ba = new ByteArrayOutputStream();
             final DataOutputStream data = new DataOutputStream(ba);
             for (byte i = 0; i < GameManager.highScoreCount; ++i) {
                 data.writeShort(GameManager.highScores[i]);
                 data.writeUTF(GameManager.highScoreNames[i]);
             }
-            recordData = ba.toByteArray();
+            final byte[] recordData = ba.toByteArray();
             GameManager.recordStore.setRecord(1, recordData, 0, recordData.length);
         }
         catch (Exception ex) {}
@@ -270,7 +262,7 @@ public class GameManager
      * checkpoint. loadGame reads them back in the same order.
      */
     public static void saveGame(final GameState state, final byte checkpoint) throws Exception {
-        final RecordStore data = RecordStore.openRecordStore("gamedata", true);
+        final RecordStore store = RecordStore.openRecordStore("gamedata", true);
         final ByteArrayOutputStream ba = new ByteArrayOutputStream();
         final DataOutputStream dataOut = new DataOutputStream(ba);
         dataOut.writeByte(GameState.level);
@@ -283,43 +275,38 @@ public class GameManager
         // The first save adds record 1; later saves overwrite it, so the store never holds more
         // than one save.
         try {
-            if (data.getNumRecords() == 0) {
-                data.addRecord(b, 0, b.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(b, 0, b.length);
             }
             else {
-                data.setRecord(1, b, 0, b.length);
+                store.setRecord(1, b, 0, b.length);
             }
         }
         finally {
-            data.closeRecordStore();
+            store.closeRecordStore();
         }
         dataOut.close();
         ba.close();
     }
     
     public static byte loadGame(final GameState state) throws Exception {
-        final RecordStore data = RecordStore.openRecordStore("gamedata", true);
+        final RecordStore store = RecordStore.openRecordStore("gamedata", true);
         // Stays -1 when no save exists, which tells the caller there is nothing to resume.
         byte checkpoint = -1;
-        if (data.getNumRecords() > 0) {
-            final byte[] b = data.getRecord(1);
+        if (store.getNumRecords() > 0) {
+            final byte[] b = store.getRecord(1);
             final ByteArrayInputStream ba = new ByteArrayInputStream(b);
             final DataInputStream dataIn = new DataInputStream(ba);
-            final byte gameLevel = dataIn.readByte();
-            GameState.level = gameLevel;
-            final short n = dataIn.readShort();
-            state.score = n;
-            final short n2 = dataIn.readShort();
-            GameState.time = n2;
-            final byte n3 = dataIn.readByte();
-            state.lives = n3;
-            final byte loadedCheckpoint = dataIn.readByte();
-            GameState.checkpoint = loadedCheckpoint;
+            GameState.level = dataIn.readByte();
+            state.score = dataIn.readShort();
+            GameState.time = dataIn.readShort();
+            state.lives = dataIn.readByte();
+            GameState.checkpoint = dataIn.readByte();
             checkpoint = dataIn.readByte();
             dataIn.close();
             ba.close();
         }
-        data.closeRecordStore();
+        store.closeRecordStore();
         return checkpoint;
     }
     
@@ -331,7 +318,6 @@ public class GameManager
     }
     
     static {
-        GameManager.musicEnabled = true;
         // Index 0 is '_', then A to Z at 1 to 26, then digits 0 to 9 at 27 to 36.
         alphabet = new char[] { '_', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
         GameManager.volume = 4;
