@@ -901,12 +901,12 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                         if (state == STATE_PLAYING)
                         {
-                                // 1. Background
+                                // Background
                                 Level.drawBackground(g);
 
                                 g.setColor(0x0);
 
-                                // 2. Items
+                                // Items
                                 for(short i = 0; i < Level.items.size(); i++)
                                 {
                                         drawSprite(g, (Sprite)Level.items.elementAt(i));
@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         shakeOffset--;
                                 }
 
-                                // 3. Blocks
+                                // Blocks
                                 for(short i = 0; i < Level.blocks.size(); i++)
                                 {
                                         drawSprite(g, (Sprite)Level.blocks.elementAt(i));
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 // so those cover it.
                                 drawHud(g);
 
-                                // 4. Player, grid objects, attack and effects
+                                // Player, grid objects, attack and effects
                                 drawSprite(g, player);
 
                                 // Draw grid active cells
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         drawSprite(g, (Sprite)Level.effects.elementAt(i));
                                 }
 
-                                // 5. UI
+                                // UI
                                 if (textPending)
                                 {
                                         drawDialog(g);
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         // the lives check below still does.
                                         if (!textPending)
                                         {
-                                                // 1. Player updates
+                                                // Player updates
                                                 if(player.invulnerableTimer > 0)
                                                 {
                                                         // Visibility flips every pass while invulnerable and
@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                 lastCameraX = cameraX;
                                                 lastCameraY = cameraY;
 
-                                                // 2. Camera update AFTER player physics are settled
+                                                // Camera update after player physics are settled
                                                 updateCamera(player.playerX, player.playerY);
 
                                                 // Add to Grid
@@ -1623,7 +1623,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                         }
                                                 }
 
-                                                // 2. Collision: Actors
+                                                // Collision: Actors
                                                 for(short i = 0; i < Level.actors.size(); i++)
                                                 {
                                                         Sprite actor = (Sprite)Level.actors.elementAt(i);
@@ -1686,7 +1686,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                         }
                                                 }
 
-                                                // 3. Collision: Items
+                                                // Collision: Items
                                                 for(short i = 0; i < Level.items.size(); i++)
                                                 {
                                                         Sprite item = (Sprite)Level.items.elementAt(i);
@@ -1721,7 +1721,7 @@ public class GameCanvas extends Canvas implements Runnable
                                                         }
                                                 }
 
-                                                // 4. Collision: Blocks
+                                                // Collision: Blocks
                                                 for(short i = 0; i < Level.blocks.size(); i++)
                                                 {
                                                         Sprite block = (Sprite)Level.blocks.elementAt(i);
