@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable
         STATE_MENU                      = 2,
         STATE_LEVEL_END                 = 3,
         STATE_LOADING                   = 4,
-        STATE_SCORE_LIST               = 5,
+        STATE_SCORE_LIST                = 5,
         STATE_TEXT_PAGE                 = 6,
         STATE_NAME_ENTRY                = 7,
         STATE_RESTART                   = 8,
@@ -1425,9 +1425,9 @@ public class GameCanvas extends Canvas implements Runnable
          */
         public boolean collides(Sprite a, Sprite b)
         {
-        return b.hitX + b.hitWidth  > a.hitX &&
-                b.hitY              > a.hitY - a.hitHeight &&
-                b.hitX              < a.hitX + a.hitWidth &&
+        return b.hitX + b.hitWidth   > a.hitX &&
+                b.hitY               > a.hitY - a.hitHeight &&
+                b.hitX               < a.hitX + a.hitWidth &&
                 b.hitY - b.hitHeight < a.hitY;
         }
 
